@@ -1,0 +1,9 @@
+package uk.co.valnonix.stringgenerator
+
+/**
+ * The resource names that [unnamed.StringsCodeGenerator] writes getters for.
+ */
+data class StringCodeGeneratorConfig(
+    val stringResourceNames: List<String>,
+    val pluralsResourceNames: List<String>
+)
