@@ -96,8 +96,6 @@ class StringGeneratorPlugin : Plugin<Project> {
                     val classInputStream = jar.getInputStream(zipEntry)
                     ClassReader(classInputStream).accept(RClassVisitor { resourceNames ->
                             when {
-                                // Entries are checked for string before plurals, so a name
-                                // matching both counts as a string.
                                 zipEntry.name.contains(R_CLASS_STRING) -> stringResourceNames.addAll(resourceNames)
                                 zipEntry.name.contains(R_CLASS_PLURALS) -> pluralsResourceNames.addAll(resourceNames)
                                 else -> throw IllegalStateException("Invalid Class ${zipEntry.name} has been read")
@@ -124,8 +122,8 @@ class StringGeneratorPlugin : Plugin<Project> {
 
     companion object {
         private const val R_JAR_PARENT_DIR = "compile_and_runtime_not_namespaced_r_class_jar"
-        private const val R_CLASS_STRING = "string"
-        private const val R_CLASS_PLURALS = "plurals"
+        private const val R_CLASS_STRING = "/R\$string.class"
+        private const val R_CLASS_PLURALS = "/R\$plurals.class"
         private val R_CLASS_DESIRED_NAMES = arrayOf(
             R_CLASS_STRING,
             R_CLASS_PLURALS
