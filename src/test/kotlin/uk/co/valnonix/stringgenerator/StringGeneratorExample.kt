@@ -1,0 +1,18 @@
+package uk.co.valnonix.stringgenerator
+
+import java.io.File
+
+/**
+ * The start: stands in for Gradle building an Android app (see [AndroidHost]) and runs the plugin
+ * from an R.jar. Arguments: the R.jar's path, the applicationId and the variant name (debug).
+ */
+fun main(args: Array<String>) {
+    val dir = File("target/example").apply { deleteRecursively() }
+    val host = AndroidHost(dir, args.getOrElse(2) { "debug" }, args[1])
+    host.applyPlugin()
+    File(args[0]).copyTo(host.rJar)
+    val appStrings = host.generateStrings()
+    println(appStrings)
+    println(appStrings.readText())
+    println("compile${host.variantName.replaceFirstChar { it.uppercase() }}Kotlin sources: ${host.kotlinCompile.source.files}")
+}
