@@ -14,5 +14,5 @@ fun main(args: Array<String>) {
     val appStrings = host.generateStrings()
     println(appStrings)
     println(appStrings.readText())
-    println("compile${host.variantName.replaceFirstChar { it.uppercase() }}Kotlin sources: ${host.kotlinCompile.source.files}")
+    println("${host.kotlinCompile.name} sources: ${host.kotlinCompile.source.files}")
 }
