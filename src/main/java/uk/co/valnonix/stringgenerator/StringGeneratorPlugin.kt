@@ -85,13 +85,13 @@ class StringGeneratorPlugin : Plugin<Project> {
         val stringResourceNames = arrayListOf<String>()
         val pluralsResourceNames = arrayListOf<String>()
 
-        // For example, com.example.app becomes com/example/app. Only R classes under the
-        // application's package are read.
-        val variantPathInJar = variant.applicationId.replace('.', '/')
+        // For example, com.example.app becomes com/example/app. Only the R classes of the package
+        // that R and BuildConfig are generated in (the manifest's, not the applicationId) are read.
+        val variantPathInJar = variant.generateBuildConfig.buildConfigPackageName.replace('.', '/')
 
         ZipFile(jarPath).use { jar ->
             jar.entries().asSequence()
-                .filter { zipEntry -> zipEntry.name.startsWith(variantPathInJar) && R_CLASS_DESIRED_NAMES.any { zipEntry.name.contains(it) } }
+                .filter { zipEntry -> R_CLASS_DESIRED_NAMES.any { zipEntry.name == variantPathInJar + it } }
                 .forEach { zipEntry ->
                     val classInputStream = jar.getInputStream(zipEntry)
                     ClassReader(classInputStream).accept(RClassVisitor { resourceNames ->
@@ -111,7 +111,7 @@ class StringGeneratorPlugin : Plugin<Project> {
         val codeGenConfig = StringCodeGeneratorConfig(stringResourceNames, pluralsResourceNames)
 
         //Create and write the String Repository
-        codeGenerator.buildStringsRepository(codeGenConfig, variant.applicationId, outputDir)
+        codeGenerator.buildStringsRepository(codeGenConfig, variant.generateBuildConfig.buildConfigPackageName, outputDir)
     }
 
     /**

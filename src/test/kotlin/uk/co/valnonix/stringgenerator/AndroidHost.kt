@@ -2,6 +2,7 @@ package uk.co.valnonix.stringgenerator
 
 import com.android.build.gradle.AppExtension
 import com.android.build.gradle.api.ApplicationVariant
+import com.android.build.gradle.tasks.GenerateBuildConfig
 import org.gradle.api.Project
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.tasks.SourceTask
@@ -16,13 +17,15 @@ import java.util.zip.ZipEntry
 
 /**
  * Stands in for the host: Gradle's build of an Android app. Mockito mocks of AppExtension and one
- * ApplicationVariant stand in for the Android Gradle plugin, and plain tasks for the resource
- * processing and Kotlin compile tasks that the Android and Kotlin plugins would create.
+ * ApplicationVariant (with its GenerateBuildConfig, which holds the manifest's package) stand in
+ * for the Android Gradle plugin, and plain tasks for the resource processing and Kotlin compile
+ * tasks that the Android and Kotlin plugins would create.
  */
 class AndroidHost(
     dir: File,
     val variantName: String = "debug",
-    applicationId: String = "com.example.strings",
+    manifestPackage: String = "com.example.strings",
+    applicationId: String = manifestPackage,
     withProcessResources: Boolean = true,
     withKotlinCompile: Boolean = true
 ) {
@@ -33,6 +36,9 @@ class AndroidHost(
     init {
         `when`(variant.name).thenReturn(variantName)
         `when`(variant.applicationId).thenReturn(applicationId)
+        val buildConfig = mock(GenerateBuildConfig::class.java)
+        `when`(buildConfig.buildConfigPackageName).thenReturn(manifestPackage)
+        `when`(variant.generateBuildConfig).thenReturn(buildConfig)
         val variants = project.objects.domainObjectSet(ApplicationVariant::class.java)
         variants.add(variant)
         val android = mock(AppExtension::class.java)

@@ -44,20 +44,22 @@ class StringGeneratorPluginTest {
     }
 
     @Test
-    fun `reads only the string and plurals R classes of the application's package`() {
-        val host = AndroidHost(dir)
+    fun `reads only the string and plurals R classes of the manifest's package`() {
+        val host = AndroidHost(dir, applicationId = "com.example.strings.debug")
         host.applyPlugin()
         writeRJar(host.rJar, mapOf(
             "com/example/strings/R\$string" to listOf("app_name"),
             "com/example/strings/R\$plurals" to listOf("item_count"),
             "com/example/strings/R\$layout" to listOf("main"),
+            "com/example/strings/lib/R\$string" to listOf("app_name", "lib_name"),
             "com/other/R\$string" to listOf("other_name")
         ))
 
         val source = host.generateStrings().readText()
-        assertTrue(source.startsWith("package com.example.strings"))
+        assertTrue(source.startsWith("package com.example.strings\n"))
+        assertEquals(1, Regex("getAppName").findAll(source).count())
         assertTrue("context.getString(R.string.app_name, *args)" in source)
         assertTrue("getQuantityString(R.plurals.item_count, quantity, *args)" in source)
-        assertFalse("main" in source || "other" in source || "R.string.item_count" in source)
+        assertFalse("main" in source || "other" in source || "lib" in source || "R.string.item_count" in source)
     }
 }
