@@ -87,7 +87,8 @@ class StringGeneratorPlugin : Plugin<Project> {
 
         // For example, com.example.app becomes com/example/app. Only the R classes of the package
         // that R and BuildConfig are generated in (the manifest's, not the applicationId) are read.
-        val variantPathInJar = variant.generateBuildConfig.buildConfigPackageName.replace('.', '/')
+        val packageForR = variant.generateBuildConfig.buildConfigPackageName
+        val variantPathInJar = packageForR.replace('.', '/')
 
         ZipFile(jarPath).use { jar ->
             jar.entries().asSequence()
@@ -111,7 +112,7 @@ class StringGeneratorPlugin : Plugin<Project> {
         val codeGenConfig = StringCodeGeneratorConfig(stringResourceNames, pluralsResourceNames)
 
         //Create and write the String Repository
-        codeGenerator.buildStringsRepository(codeGenConfig, variant.generateBuildConfig.buildConfigPackageName, outputDir)
+        codeGenerator.buildStringsRepository(codeGenConfig, packageForR, outputDir)
     }
 
     /**
