@@ -1,7 +1,7 @@
 package uk.co.valnonix.stringgenerator
 
 /**
- * The resource names that [unnamed.StringsCodeGenerator] writes getters for.
+ * The resource names that [StringsCodeGenerator] writes getters for.
  */
 data class StringCodeGeneratorConfig(
     val stringResourceNames: List<String>,

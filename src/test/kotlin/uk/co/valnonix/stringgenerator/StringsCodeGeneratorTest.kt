@@ -3,7 +3,6 @@ package uk.co.valnonix.stringgenerator
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import unnamed.StringsCodeGenerator
 import java.io.File
 
 class StringsCodeGeneratorTest {

@@ -1,4 +1,4 @@
-package unnamed
+package uk.co.valnonix.stringgenerator
 
 import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.FileSpec
@@ -7,7 +7,6 @@ import com.squareup.kotlinpoet.KModifier
 import com.squareup.kotlinpoet.PropertySpec
 import com.squareup.kotlinpoet.TypeSpec
 import java.io.File
-import uk.co.valnonix.stringgenerator.StringCodeGeneratorConfig
 
 /**
  * Generates code used for translating resource identifiers (<integers> which reference
